@@ -41,8 +41,8 @@ class ISynkTest {
 				"INSERT INTO Images VALUES (1, 1, 'a.jpg'), (2, 1, 'b.jpg'), (3, 1, 'c.jpg')",
 				"INSERT INTO Tags VALUES (1, 'iPod'), (2, 'Other')",
 				"INSERT INTO ImageTags VALUES (1, 1), (2, 1), (3, 2)");
-		Path itunes = Files.createDirectories(tmp.resolve("itunes/Old"));
-		Files.write(itunes.resolve("3.JPG"), new byte[0]);
+		Path oldAlbum = Files.createDirectories(tmp.resolve("itunes/Old"));
+		Files.write(oldAlbum.resolve("3.JPG"), new byte[0]);
 		Path plainFile = Files.write(tmp.resolve("itunes/notes.txt"), new byte[0]);
 
 		Result result = run(kdeHome(db, "QSQLITE"), "iPod", tmp.resolve("itunes").toString());
@@ -50,7 +50,7 @@ class ISynkTest {
 		assertEquals(0, result.exitCode(), result.output());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(tmp.resolve("itunes/Trips/1.jpg")));
 		assertArrayEquals(new byte[] { 4, 5 }, Files.readAllBytes(tmp.resolve("itunes/Trips/2.jpg")));
-		assertFalse(Files.exists(itunes), "the untagged image's album is removed");
+		assertFalse(Files.exists(oldAlbum), "the untagged image's album is removed");
 		assertTrue(Files.exists(plainFile));
 		assertTrue(result.output().contains("Sync finished"), result.output());
 	}
@@ -117,8 +117,7 @@ class ISynkTest {
 	private Path createDatabase(String... inserts) throws Exception {
 		Path db = tmp.resolve("digikam4.db");
 		List<String> statements = new ArrayList<String>();
-		for (String statement : Files.readString(Paths.get("stubs/digikam4.sql"))
-				.replaceAll("(?m)^--.*$", "").split(";")) {
+		for (String statement : Files.readString(Paths.get("stubs/digikam4.sql")).split(";")) {
 			if (!statement.isBlank()) {
 				statements.add(statement);
 			}
