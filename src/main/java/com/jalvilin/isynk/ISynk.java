@@ -174,9 +174,15 @@ public class ISynk {
 									.prepareStatement(SQL_CHECK_IMAGE);
 
 							// The digits before the first '.' are the Digikam image id, e.g.
-							// "1234.jpg" gives 1234.
-							prep.setInt(1, Integer.parseInt(childName
-									.substring(0, childName.indexOf('.'))));
+							// "1234.jpg" gives 1234. Digits too many for an id are not a name this
+							// class creates, so that file is left in place.
+							try {
+								prep.setInt(1, Integer.parseInt(childName
+										.substring(0, childName.indexOf('.'))));
+							} catch (NumberFormatException e) {
+								prep.close();
+								continue;
+							}
 							prep.setString(2, tag);
 
 							rs = prep.executeQuery();
@@ -265,9 +271,14 @@ public class ISynk {
 				if (!newFile.exists()) {
 					System.out.println("Adding new Image: " + albumName + "/"
 							+ String.valueOf(id) + ".jpg");
-					Files.copy(Paths.get(imagePath),
-							Paths.get(newDir.getAbsolutePath(),
-									String.valueOf(id) + ".jpg"));
+					// A failed copy is printed, and the other images are still copied.
+					try {
+						Files.copy(Paths.get(imagePath),
+								Paths.get(newDir.getAbsolutePath(),
+										String.valueOf(id) + ".jpg"));
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 			}
@@ -351,6 +362,7 @@ public class ISynk {
 							}
 						}
 					}
+					input.close();
 
 					if (found) {
 						albumPath = mountPoint + albumspecificPath;
@@ -388,6 +400,7 @@ public class ISynk {
 							found = true;
 						}
 					}
+					input.close();
 				} else if (SYSTEM_OS == OS.WINDOWS
 						&& (new File(albumPath)).isDirectory()) {
 					found = true;
@@ -419,8 +432,10 @@ public class ISynk {
 		System.out.println("iSynk " + VERSION);
 		System.out.println("Report bugs to <bugs@isynk.example>\n");
 
-		// Compares the first three characters as a number, e.g. "1.8.0_292" gives 1.8.
-		if (Float.valueOf(System.getProperty("java.version").substring(0, 3)) < Float
+		// Compares at most the first three characters as a number, e.g. "1.8.0_292" gives 1.8 and
+		// "17" gives 17.
+		String javaVersion = System.getProperty("java.version");
+		if (Float.valueOf(javaVersion.substring(0, Math.min(3, javaVersion.length()))) < Float
 				.valueOf("1.7")) {
 			System.err.println("iPhotoSynk needs at least Java version 1.7");
 			return;
@@ -497,6 +512,7 @@ public class ISynk {
 							line.length());
 				}
 			}
+			input.close();
 		} catch (Exception e) {
 			System.err
 					.println("Cannot read Digikam configuration file at "

@@ -38,20 +38,24 @@ class ISynkTest {
 		Files.write(trips.resolve("b.jpg"), new byte[] { 4, 5 });
 		Path db = createDatabase(ROOT_ON_SLASH,
 				"INSERT INTO Albums VALUES (1, 1, '" + trips + "')",
-				"INSERT INTO Images VALUES (1, 1, 'a.jpg'), (2, 1, 'b.jpg'), (3, 1, 'c.jpg')",
+				"INSERT INTO Images VALUES (1, 1, 'a.jpg'), (2, 1, 'gone.jpg'), (3, 1, 'b.jpg'), (4, 1, 'c.jpg')",
 				"INSERT INTO Tags VALUES (1, 'iPod'), (2, 'Other')",
-				"INSERT INTO ImageTags VALUES (1, 1), (2, 1), (3, 2)");
+				"INSERT INTO ImageTags VALUES (1, 1), (2, 1), (3, 1), (4, 2)");
 		Path oldAlbum = Files.createDirectories(tmp.resolve("itunes/Old"));
-		Files.write(oldAlbum.resolve("3.JPG"), new byte[0]);
+		Files.write(oldAlbum.resolve("4.JPG"), new byte[0]);
 		Path plainFile = Files.write(tmp.resolve("itunes/notes.txt"), new byte[0]);
+		Path tooLongForAnId = Files.write(Files.createDirectories(tmp.resolve("itunes/Trips"))
+				.resolve("12345678901.jpg"), new byte[0]);
 
 		Result result = run(kdeHome(db, "QSQLITE"), "iPod", tmp.resolve("itunes").toString());
 
 		assertEquals(0, result.exitCode(), result.output());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(tmp.resolve("itunes/Trips/1.jpg")));
-		assertArrayEquals(new byte[] { 4, 5 }, Files.readAllBytes(tmp.resolve("itunes/Trips/2.jpg")));
+		assertArrayEquals(new byte[] { 4, 5 }, Files.readAllBytes(tmp.resolve("itunes/Trips/3.jpg")),
+				"image 2's missing file stops no other copy");
 		assertFalse(Files.exists(oldAlbum), "the untagged image's album is removed");
 		assertTrue(Files.exists(plainFile));
+		assertTrue(Files.exists(tooLongForAnId));
 		assertTrue(result.output().contains("Sync finished"), result.output());
 	}
 
