@@ -353,9 +353,9 @@ public class ISynk {
 							// like /dev/proxy or /dev/root
 							device = new File(line.split(" ")[0]);
 							if (device.exists()) {
-								String deviceName2 = device
+								String mtabDeviceName = device
 										.getCanonicalPath();
-								if (deviceName.equals(deviceName2)) {
+								if (deviceName.equals(mtabDeviceName)) {
 									mountPoint = line.split(" ")[1];
 									found = true;
 								}
